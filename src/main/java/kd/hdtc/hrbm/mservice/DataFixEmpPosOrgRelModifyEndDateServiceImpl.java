@@ -214,6 +214,7 @@ public class DataFixEmpPosOrgRelModifyEndDateServiceImpl implements IRelationMod
             dataDetailResult.setNewValue(dynamicObject.get(field));
             dataResult.getDataDetailResultList().add(dataDetailResult);
         }
+        this.dataFixRelationResult.getDataResultList().add(dataResult);
     }
 
 

@@ -329,8 +329,10 @@ public class DataFixEmpPosOrgRelModifyJobServiceImpl implements IRelationModifyS
             // file 8001 on depemp 7001 whose new org maps to business unit 40 yields entry 8001 ->
             // 40.
             erManFileIdBuMap.put(dynamicObject.getLong("id"),dynamicObject.getLong("org_id"));
+            affiliateAdminorgResult.getDataDetailResultList().add(modifyHandle(dynamicObject,"affiliateadminorg_id",depEmpIdOrgIdMap.get(depEmpId)));
         }
         dataFixRelationResult.getDataResultList().add(orgDataResult);
+        dataFixRelationResult.getDataResultList().add(affiliateAdminorgResult);
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * Updates employee assignment records named by id: for a current assignment (businessstatus "1")
- * positionvid is set to the id in the matching parameter's new value, otherwise adminorgvid is set
- * to a version id fetched from the hbpm service for the record's adminorg as of its end date.
+ * positionvid is set to the id in the matching parameter's new value, otherwise positionvid is set
+ * to a version id fetched from the hbpm service for the record's position as of its end date.
  * Every change is recorded in one DataResult and the records are saved in a new transaction. The
  * version lookup falls back to the id it was given when the service call fails or returns no data.
  */
@@ -78,8 +78,8 @@ public class IDataFixEmpPosOrgRelModifyPositionVidServiceImpl implements IRelati
     }
 
     /**
-     * An empty list adds no DataResult; otherwise the single DataResult labelled positionvid also
-     * collects the adminorgvid details.
+     * An empty list adds no DataResult; otherwise the single DataResult labelled positionvid
+     * collects the details of both branches.
      */
     private void modifyEmpPosOrgRelAll(List<DynamicObject> empPosOrgRelAllDyList) {
         if (CollectionUtils.isEmpty(empPosOrgRelAllDyList)) {
@@ -101,9 +101,9 @@ public class IDataFixEmpPosOrgRelModifyPositionVidServiceImpl implements IRelati
                     }
                 }
             }else{
-                //历史任职 修改任职组织
-                long adminOrgVid = getPositionHisVersionId(dynamicObject.getLong("adminorg.id"),dynamicObject.getDate("enddate"));
-                positionResult.getDataDetailResultList().add(modifyHandle(dynamicObject,"adminorgvid",adminOrgVid));
+                //历史任职 修改岗位版本
+                long positionVid = getPositionHisVersionId(dynamicObject.getLong("position.id"),dynamicObject.getDate("enddate"));
+                positionResult.getDataDetailResultList().add(modifyHandle(dynamicObject,"positionvid",positionVid));
             }
         }
         dataFixRelationResult.getDataResultList().add(positionResult);
