@@ -7,7 +7,7 @@ package kd.bos.db.tx;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TXHandle implements AutoCloseable {
+public class TXHandle {
 
     private final List<Runnable> writes = new ArrayList<>();
 
@@ -21,7 +21,6 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-    @Override
     public void close() {
         TX.closed(this);
         if (!rollback) {
