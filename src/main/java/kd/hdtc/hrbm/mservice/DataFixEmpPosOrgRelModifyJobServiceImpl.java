@@ -69,10 +69,10 @@ public class DataFixEmpPosOrgRelModifyJobServiceImpl implements IRelationModifyS
     private DataFixRelationResult dataFixRelationResult;
 
     /**
-     * Maps admin org id to HR business unit id. It is assigned only when the strategy service
-     * returns rows and stays null otherwise.
+     * Maps admin org id to HR business unit id. It is replaced only when the strategy service
+     * returns rows and stays empty otherwise.
      */
-    private Map<Long,Long> adminOrgBuRelMap = null;
+    private Map<Long,Long> adminOrgBuRelMap = Maps.newHashMap();
 
     /**
      * Admin org ids of the loaded positions; queryBuByAdminOrg sends them as the lookup keys. This
@@ -428,10 +428,10 @@ public class DataFixEmpPosOrgRelModifyJobServiceImpl implements IRelationModifyS
      */
     private void initDepEmpIdBuMap(){
         // Chains depemp -> admin org -> business unit. With depEmpIdOrgIdMap {7001: 300} and
-        // adminOrgBuRelMap {300: 40}, the result is {7001: 40}. Keys are already unique, so the
-        // merge function never fires.
+        // adminOrgBuRelMap {300: 40}, the result is {7001: 40}. An org with no business unit maps
+        // its depemps to null.
         depEmpIdBuMap = depEmpIdOrgIdMap.entrySet().stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, it-> adminOrgBuRelMap.get(it.getValue()), (o1, o2) -> o1));
+                .collect(HashMap::new, (map, it) -> map.put(it.getKey(), adminOrgBuRelMap.get(it.getValue())), HashMap::putAll);
     }
 
     /**

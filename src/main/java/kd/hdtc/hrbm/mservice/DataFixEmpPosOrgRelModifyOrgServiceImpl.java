@@ -65,7 +65,7 @@ public class DataFixEmpPosOrgRelModifyOrgServiceImpl implements IRelationModifyS
      * These maps are rebuilt on every invoke call and only read by the modify methods, so
      * queryBaseInfo must complete before handleResult starts.
      */
-    private Map<Long, Long> adminOrgBuRelMap = null;
+    private Map<Long, Long> adminOrgBuRelMap = Maps.newHashMap();
     private Set<Long> adminOrgIdSet = null;
     private Set<Long> depEmpIdSet = null;
     private Map<Long, Long> depEmpIdBuMap = null;
@@ -229,11 +229,11 @@ public class DataFixEmpPosOrgRelModifyOrgServiceImpl implements IRelationModifyS
 
     /**
      * Chains two lookups, employee id to new org id and then org id to business unit. Example:
-     * {5→10} combined with {10→77} gives {5→77}.
+     * {5→10} combined with {10→77} gives {5→77}; an org with no business unit gives null.
      */
     private void initDepEmpIdBuMap() {
         depEmpIdBuMap = depEmpIdOrgIdMap.entrySet().stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, it -> adminOrgBuRelMap.get(it.getValue()), (o1, o2) -> o1));
+                .collect(HashMap::new, (map, it) -> map.put(it.getKey(), adminOrgBuRelMap.get(it.getValue())), HashMap::putAll);
     }
 
     /**
@@ -294,7 +294,7 @@ public class DataFixEmpPosOrgRelModifyOrgServiceImpl implements IRelationModifyS
                 orgId2BusinessType.put(adminOrgId, businessTypeSet);
             }
             // The service returns rows of adminOrgId and hrBuId. The map is created only when rows
-            // come back; otherwise it keeps its earlier value, which is null on first use.
+            // come back; otherwise it keeps its earlier value, which is empty on first use.
             List<Map<String, Long>> buResult = (List<Map<String, Long>>) HRMServiceHelper.invokeHRMPService("hrcs", SERVICE, METHOD, new Object[]{orgId2BusinessType, BUS_OBJ_TYPE_EMP});
             if (CollectionUtils.isNotEmpty(buResult)) {
                 adminOrgBuRelMap = Maps.newHashMapWithExpectedSize(buResult.size());

@@ -158,8 +158,7 @@ public class DataFixEmpPosOrgRelModifyOrgVidServiceImpl implements IRelationModi
 
     /**
      * An empty input list returns without a remote call. Any exception from the remote call is
-     * logged and swallowed, and an empty map is returned, which getAdminOrgHisVersionId treats as
-     * having no result.
+     * logged and rethrown, so no record is saved with a version that was never looked up.
      */
     public Map<String, Map<String, Object>> getAdminOrgHis(List<Long> adminOrgIds, Date date) {
         if (adminOrgIds.isEmpty()) {
@@ -171,8 +170,8 @@ public class DataFixEmpPosOrgRelModifyOrgVidServiceImpl implements IRelationModi
             return adminOrgHisMap;
         } catch (Exception ex) {
             LOGGER.error("HbpmServiceImpl.getAdminOrgHis======adminOrgId|{}  error..", adminOrgIds, ex);
+            throw ex;
         }
-        return new HashMap<>(1);
     }
 
 }

@@ -3,7 +3,8 @@
  * positionvid is set to the id in the matching parameter's new value, otherwise positionvid is set
  * to a version id fetched from the hbpm service for the record's position as of its end date.
  * Every change is recorded in one DataResult and the records are saved in a new transaction. The
- * version lookup falls back to the id it was given when the service call fails or returns no data.
+ * version lookup falls back to the id it was given when the service answers with an error code or
+ * no data; a service call that throws stops the fix before anything is saved.
  */
 package kd.hdtc.hrbm.mservice;
 
@@ -160,11 +161,11 @@ public class IDataFixEmpPosOrgRelModifyPositionVidServiceImpl implements IRelati
 
     public Map<String, Object> getPositionHisVersion(List<Long> positionBoidList, Date startDate, Date endDate) {
         try {
-            // Any exception yields an empty map, which checkRequestResult treats as failure.
+            // Any exception is logged and rethrown, so no record is saved with the boid as version.
             return (Map<String, Object>)HRMServiceHelper.invokeHRMPService("hbpm", "IPositionService", "queryPositionHisVersion", new Object[]{positionBoidList, startDate, endDate});
         } catch (Exception ex) {
-            LOGGER.error("HbpmServiceImpl#getPositionHisVersion error, exception is {}");
-            return Collections.emptyMap();
+            LOGGER.error("HbpmServiceImpl#getPositionHisVersion error, exception is {}", ex.getMessage(), ex);
+            throw ex;
         }
     }
 

@@ -113,6 +113,20 @@ class RelationModifyServiceTest {
     }
 
     @Test
+    void positionInAnOrgWithoutBusinessUnitLeavesTheFileWithoutOne() {
+        DynamicObject newOrg = save("haos_adminorghr", "name", "Org2", "company", save("bos_org", "name", "Co2"));
+        DynamicObject position = save("hbpm_positionhr", "name", "P2", "adminorg", newOrg);
+        DynamicObject depEmp = save("hrpi_depemp", "position", position);
+        DynamicObject rel = save("hrpi_empposorgrel", "depemp", depEmp, "position", position);
+        DynamicObject file = save("hspm_ermanfile", "depemp", depEmp, "org", save("bos_org", "name", "BU1"));
+
+        new DataFixEmpPosOrgRelModifyJobServiceImpl().invoke(param(entry(rel, ref(position), depEmp)));
+
+        assertEquals(newOrg.get("id"), load(rel).get("adminorg_id"));
+        assertNull(load(file).get("org_id"));
+    }
+
+    @Test
     void adminOrgChangeCarriesOrgNamesAndBusinessUnitOver() {
         DynamicObject oldBu = save("bos_org", "name", "BU1");
         DynamicObject newBu = save("bos_org", "name", "BU2");
@@ -134,6 +148,20 @@ class RelationModifyServiceTest {
         assertEquals(newBu.get("id"), load(contract).get("org_id"));
         assertEquals(newBu.get("id"), load(contract).get("ermanorg_id"));
         assertEquals(oldBu.get("id"), detail(result, "hlcm_contract", "ermanorg").getOldValue());
+    }
+
+    @Test
+    void adminOrgWithoutBusinessUnitLeavesTheFileWithoutOne() {
+        DynamicObject newOrg = save("haos_adminorghr", "name", "Org2", "company", save("bos_org", "name", "Co2"));
+        DynamicObject depEmp = save("hrpi_depemp");
+        DynamicObject rel = save("hrpi_empposorgrel", "depemp", depEmp);
+        DynamicObject all = save("hrpi_emporgrelall", "depemp", depEmp, "adminorg", "Org1", "company", "Co1");
+        DynamicObject file = save("hspm_ermanfile", "depemp", depEmp, "org", save("bos_org", "name", "BU1"));
+
+        new DataFixEmpPosOrgRelModifyOrgServiceImpl().invoke(param(entry(rel, ref(newOrg), depEmp)));
+
+        assertEquals("Org2", load(all).get("adminorg"));
+        assertNull(load(file).get("org_id"));
     }
 
     /**
