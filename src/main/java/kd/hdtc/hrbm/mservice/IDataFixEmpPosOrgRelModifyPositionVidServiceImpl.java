@@ -148,7 +148,7 @@ public class IDataFixEmpPosOrgRelModifyPositionVidServiceImpl implements IRelati
         if (checkRequestResult(result,POSITIONTYPE_POSITION)) {
             // The data map must be keyed by Long for the get to match; otherwise the fallback
             // applies.
-            Map<Long, List<Map<String, Object>>> data = (Map<Long, List<Map<String, Object>>>)result.get("data");
+            Map<Long, List<Map<String, Object>>> data = (Map<Long, List<Map<String, Object>>>)result.get(RESPONSE_DATA);
             if (Objects.nonNull(data) && Objects.nonNull(data.get(positionId)) && data.get(positionId).size() > 0){
                 Long vid = (Long) data.get(positionId).get(0).get("id");
                 LOGGER.info("EmpposorgrelServiceHelper#getPositionHisVersionId, boid is {}, vid is {}", positionId, vid);
@@ -174,9 +174,9 @@ public class IDataFixEmpPosOrgRelModifyPositionVidServiceImpl implements IRelati
      */
     private static boolean checkRequestResult(Map<String, Object> result, String positionType) {
         if (!Objects.isNull(result) && !result.isEmpty()) {
-            int code = (Integer)result.get("code");
-            if (code != 200) {
-                LOGGER.error("EmpposorgrelServiceHelper#checkRequestResult error {}, positionType is {}", result.get("ErrMsg"), positionType);
+            int code = (Integer)result.get(RESPONSE_CODE);
+            if (code != SUCCESS_CODE) {
+                LOGGER.error("EmpposorgrelServiceHelper#checkRequestResult error {}, positionType is {}", result.get(RESPONSE_ERRMSG), positionType);
                 return false;
             } else {
                 return true;
