@@ -184,14 +184,14 @@ public class DataFixEmpPosOrgRelModifyJobServiceImpl implements IRelationModifyS
         //雇员档案
         List<DynamicObject> erManFileList = Lists.newArrayList(baseCommonDomainService.queryByFilter(HSPM_ERMANFILE,
                 "org,affiliateadminorg,depemp", new QFilter("depemp.id","in",depEmpIdSet).toArray()));
-        // Must run before modifyContact, because it fills erManFileIdBuMap with each file's new
+        // Must run before modifyContract, because it fills erManFileIdBuMap with each file's new
         // business unit.
         modifyErmanFile(erManFileList);
 
         //合同
-        List<DynamicObject> contactDyList = Lists.newArrayList(baseCommonDomainService.queryByFilter(HLCM_CONTRACT,
+        List<DynamicObject> contractDyList = Lists.newArrayList(baseCommonDomainService.queryByFilter(HLCM_CONTRACT,
                 "org,ermanorg,ermanfile", new QFilter("depemp.id","in",depEmpIdSet).toArray()));
-        modifyContact(contactDyList);
+        modifyContract(contractDyList);
 
         // All six saves share one new transaction, independent of any caller's transaction. Any
         // exception marks it for rollback and is rethrown, and the finally block closes the
@@ -203,7 +203,7 @@ public class DataFixEmpPosOrgRelModifyJobServiceImpl implements IRelationModifyS
             baseCommonDomainService.save(empPosOrgRelAllDyList);
             baseCommonDomainService.save(personRoleRelDyList);
             baseCommonDomainService.save(erManFileList);
-            baseCommonDomainService.save(contactDyList);
+            baseCommonDomainService.save(contractDyList);
         }catch (Exception ex) {
             tx.markRollback();
             throw ex;
@@ -305,7 +305,7 @@ public class DataFixEmpPosOrgRelModifyJobServiceImpl implements IRelationModifyS
     }
 
     private void modifyErmanFile(List<DynamicObject> dyList) {
-        // Created before the empty check, so modifyContact always finds a map, empty when no files
+        // Created before the empty check, so modifyContract always finds a map, empty when no files
         // were loaded.
         erManFileIdBuMap = new HashMap<>(16);
         if (CollectionUtils.isEmpty(dyList)){
@@ -339,11 +339,11 @@ public class DataFixEmpPosOrgRelModifyJobServiceImpl implements IRelationModifyS
      * Sets both org and ermanorg of each contract to the business unit recorded for its employee
      * file. Continuing the example, a contract on file 8001 gets 40 in both fields.
      */
-    private void modifyContact(List<DynamicObject> contactDyList) {
-        if (CollectionUtils.isEmpty(contactDyList)){
+    private void modifyContract(List<DynamicObject> contractDyList) {
+        if (CollectionUtils.isEmpty(contractDyList)){
             return;
         }
-        DynamicObjectType dynamicObjectType = contactDyList.get(0).getDynamicObjectType();
+        DynamicObjectType dynamicObjectType = contractDyList.get(0).getDynamicObjectType();
 
         DataResult orgResult = new DataResult();
         orgResult.setEntityNumber(dynamicObjectType.getName());
@@ -352,10 +352,10 @@ public class DataFixEmpPosOrgRelModifyJobServiceImpl implements IRelationModifyS
         ermanOrgResult.setEntityNumber(dynamicObjectType.getName());
         ermanOrgResult.setField("ermanorg");
 
-        for (DynamicObject contactDy : contactDyList) {
-            Long eRManFileId = contactDy.getDynamicObject("ermanfile").getLong("id");
-            orgResult.getDataDetailResultList().add(modifyHandle(contactDy,"org_id",erManFileIdBuMap.get(eRManFileId)));
-            ermanOrgResult.getDataDetailResultList().add(modifyHandle(contactDy,"ermanorg_id",erManFileIdBuMap.get(eRManFileId)));
+        for (DynamicObject contractDy : contractDyList) {
+            Long erManFileId = contractDy.getDynamicObject("ermanfile").getLong("id");
+            orgResult.getDataDetailResultList().add(modifyHandle(contractDy,"org_id",erManFileIdBuMap.get(erManFileId)));
+            ermanOrgResult.getDataDetailResultList().add(modifyHandle(contractDy,"ermanorg_id",erManFileIdBuMap.get(erManFileId)));
         }
         dataFixRelationResult.getDataResultList().add(orgResult);
         dataFixRelationResult.getDataResultList().add(ermanOrgResult);

@@ -101,12 +101,12 @@ public class DataFixEmpPosOrgRelModifyOrgServiceImpl implements IRelationModifyS
         modifyEmpPosOrgRelAll(empPosOrgRelAllDyList);
         // 人员档案
         List<DynamicObject> erManFileList = Lists.newArrayList(baseCommonDomainService.queryByFilter(HSPM_ERMANFILE, "affiliateadminorg,org,depemp", new QFilter("depemp.id", "in", depEmpIdSet).toArray()));
-        // modify must run before modifyContact, because it rebuilds erManFileIdBuMap, which the
-        // contract step looks up by file id.
-        modify(erManFileList);
+        // modifyErmanFile must run before modifyContract, because it rebuilds erManFileIdBuMap,
+        // which the contract step looks up by file id.
+        modifyErmanFile(erManFileList);
         // 合同信息
-        List<DynamicObject> contactDyList = Lists.newArrayList(baseCommonDomainService.queryByFilter(HLCM_CONTRACT, "org,ermanorg,ermanfile", new QFilter("depemp.id", "in", depEmpIdSet).toArray()));
-        modifyContact(contactDyList);
+        List<DynamicObject> contractDyList = Lists.newArrayList(baseCommonDomainService.queryByFilter(HLCM_CONTRACT, "org,ermanorg,ermanfile", new QFilter("depemp.id", "in", depEmpIdSet).toArray()));
+        modifyContract(contractDyList);
         // '修改人员组织关系/人员档案'单独事务内，'修改合同信息'单独事务内
         saveInTrans(() -> {
             baseCommonDomainService.save(empPosOrgRelAllDyList);
@@ -114,7 +114,7 @@ public class DataFixEmpPosOrgRelModifyOrgServiceImpl implements IRelationModifyS
             return null;
         });
         saveInTrans(() -> {
-            baseCommonDomainService.save(contactDyList);
+            baseCommonDomainService.save(contractDyList);
             return null;
         });
     }
@@ -134,13 +134,13 @@ public class DataFixEmpPosOrgRelModifyOrgServiceImpl implements IRelationModifyS
         }
     }
 
-    private void modifyContact(List<DynamicObject> contactDyList) {
-        if (CollectionUtils.isEmpty(contactDyList)) {
+    private void modifyContract(List<DynamicObject> contractDyList) {
+        if (CollectionUtils.isEmpty(contractDyList)) {
             return;
         }
         // The entity name is taken from the first record, which is valid because the whole list
         // comes from one query on one entity; an empty list returns early and adds no DataResult.
-        DynamicObjectType dynamicObjectType = contactDyList.get(0).getDynamicObjectType();
+        DynamicObjectType dynamicObjectType = contractDyList.get(0).getDynamicObjectType();
         DataResult dataResult = new DataResult();
         dataResult.setEntityNumber(dynamicObjectType.getName());
         dataResult.setField("org");
@@ -148,14 +148,14 @@ public class DataFixEmpPosOrgRelModifyOrgServiceImpl implements IRelationModifyS
         DataResult ermanOrgResult = new DataResult();
         ermanOrgResult.setEntityNumber(dynamicObjectType.getName());
         ermanOrgResult.setField("ermanorg");
-        for (DynamicObject contactDy : contactDyList) {
+        for (DynamicObject contractDy : contractDyList) {
             // Both org and ermanorg receive the unit recorded for the contract's file; a file that
-            // modify did not see gives null from the map, and that null is written as the new
-            // value.
-            Long eRManFileId = contactDy.getDynamicObject("ermanfile").getLong("id");
-            dataResult.getDataDetailResultList().add(modifyHandle(contactDy, "org_id", erManFileIdBuMap.get(eRManFileId)));
+            // modifyErmanFile did not see gives null from the map, and that null is written as the
+            // new value.
+            Long erManFileId = contractDy.getDynamicObject("ermanfile").getLong("id");
+            dataResult.getDataDetailResultList().add(modifyHandle(contractDy, "org_id", erManFileIdBuMap.get(erManFileId)));
             // 栏位：任职经历
-            ermanOrgResult.getDataDetailResultList().add(modifyHandle(contactDy, "ermanorg_id", erManFileIdBuMap.get(eRManFileId)));
+            ermanOrgResult.getDataDetailResultList().add(modifyHandle(contractDy, "ermanorg_id", erManFileIdBuMap.get(erManFileId)));
         }
         dataFixRelationResult.getDataResultList().add(dataResult);
         // 栏位：任职经历
@@ -207,7 +207,7 @@ public class DataFixEmpPosOrgRelModifyOrgServiceImpl implements IRelationModifyS
         return orgDyMap.get(orgId);
     }
 
-    private void modify(List<DynamicObject> dyList) {
+    private void modifyErmanFile(List<DynamicObject> dyList) {
         // The map is reset even when the list is empty, so the contract step then finds no unit
         // for any file.
         this.erManFileIdBuMap = new HashMap<>(16);
