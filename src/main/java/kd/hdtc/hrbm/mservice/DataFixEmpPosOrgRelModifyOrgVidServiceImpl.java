@@ -1,7 +1,7 @@
 /*
  * Re-points the administrative org version (adminorgvid) on the employee position records named in
  * the fix parameter. invoke parses the parameter, and handleResult loads the records by their ids.
- * modifyEmpPosOrgRelAll chooses each new version and logs the old and new values into the result,
+ * modifyEmpPosOrgRel chooses each new version and logs the old and new values into the result,
  * and the changes are then saved in a new transaction. Records with business status "1" take the
  * id carried in the parameter's new value; all other records get the org version valid at their
  * end date, fetched from the organisation service.
@@ -66,10 +66,10 @@ public class DataFixEmpPosOrgRelModifyOrgVidServiceImpl implements IRelationModi
                 .map(s -> Long.valueOf(s.getId().toString()))
                 .collect(Collectors.toList());
         // 获取人员任职信息
-        List<DynamicObject> empPosOrgRelAllDyList = Lists.newArrayList(baseCommonDomainService.queryByFilter(HRPI_EMPPOSORGREL, "enddate,adminorgvid.id,adminorg,company,depemp,businessstatus,enddate", new QFilter("id", "in", empIds).toArray()));
-        modifyEmpPosOrgRelAll(empPosOrgRelAllDyList);
+        List<DynamicObject> empPosOrgRelDyList = Lists.newArrayList(baseCommonDomainService.queryByFilter(HRPI_EMPPOSORGREL, "enddate,adminorgvid.id,adminorg,company,depemp,businessstatus,enddate", new QFilter("id", "in", empIds).toArray()));
+        modifyEmpPosOrgRel(empPosOrgRelDyList);
         saveInTrans(() -> {
-            baseCommonDomainService.save(empPosOrgRelAllDyList);
+            baseCommonDomainService.save(empPosOrgRelDyList);
             return null;
         });
     }
@@ -90,15 +90,15 @@ public class DataFixEmpPosOrgRelModifyOrgVidServiceImpl implements IRelationModi
         }
     }
 
-    private void modifyEmpPosOrgRelAll(List<DynamicObject> empPosOrgRelAllDyList) {
-        if (CollectionUtils.isEmpty(empPosOrgRelAllDyList)) {
+    private void modifyEmpPosOrgRel(List<DynamicObject> empPosOrgRelDyList) {
+        if (CollectionUtils.isEmpty(empPosOrgRelDyList)) {
             return;
         }
-        DynamicObjectType dynamicObjectType = empPosOrgRelAllDyList.get(0).getDynamicObjectType();
+        DynamicObjectType dynamicObjectType = empPosOrgRelDyList.get(0).getDynamicObjectType();
         DataResult adminorgResult = new DataResult();
         adminorgResult.setEntityNumber(dynamicObjectType.getName());
         adminorgResult.setField("adminorgvid");
-        for (DynamicObject dynamicObject : empPosOrgRelAllDyList) {
+        for (DynamicObject dynamicObject : empPosOrgRelDyList) {
             // Status "1" records are matched back to their param by comparing ids as strings.
             // Every matching param adds a change, so when the same id appears twice the field is
             // set twice and the last param wins.

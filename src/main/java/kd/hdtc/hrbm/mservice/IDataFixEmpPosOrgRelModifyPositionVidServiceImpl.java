@@ -68,12 +68,12 @@ public class IDataFixEmpPosOrgRelModifyPositionVidServiceImpl implements IRelati
         // NumberFormatException.
         List<Long> empIds = dataFixParam.getDataFixDataParamList().stream().map(s -> Long.valueOf(s.getId().toString())).collect(Collectors.toList());
         // 员工任职经历
-        List<DynamicObject> empPosOrgRelAllDyList= Lists.newArrayList(baseCommonDomainService.queryByFilter(
+        List<DynamicObject> empPosOrgRelDyList= Lists.newArrayList(baseCommonDomainService.queryByFilter(
             HRPI_EMPPOSORGREL,"position,positionvid,enddate,adminorgvid.id,adminorg,company,depemp,businessstatus,enddate",
             new QFilter("id", "in", empIds).toArray()));
-        modifyEmpPosOrgRelAll(empPosOrgRelAllDyList);
+        modifyEmpPosOrgRel(empPosOrgRelDyList);
         saveInTrans(() -> {
-            baseCommonDomainService.save(empPosOrgRelAllDyList);
+            baseCommonDomainService.save(empPosOrgRelDyList);
             return null;
         });
     }
@@ -82,15 +82,15 @@ public class IDataFixEmpPosOrgRelModifyPositionVidServiceImpl implements IRelati
      * An empty list adds no DataResult; otherwise the single DataResult labelled positionvid
      * collects the details of both branches.
      */
-    private void modifyEmpPosOrgRelAll(List<DynamicObject> empPosOrgRelAllDyList) {
-        if (CollectionUtils.isEmpty(empPosOrgRelAllDyList)) {
+    private void modifyEmpPosOrgRel(List<DynamicObject> empPosOrgRelDyList) {
+        if (CollectionUtils.isEmpty(empPosOrgRelDyList)) {
             return;
         }
-        DynamicObjectType dynamicObjectType = empPosOrgRelAllDyList.get(0).getDynamicObjectType();
+        DynamicObjectType dynamicObjectType = empPosOrgRelDyList.get(0).getDynamicObjectType();
         DataResult positionResult = new DataResult();
         positionResult.setEntityNumber(dynamicObjectType.getName());
         positionResult.setField("positionvid");
-        for (DynamicObject dynamicObject : empPosOrgRelAllDyList) {
+        for (DynamicObject dynamicObject : empPosOrgRelDyList) {
             if(dynamicObject.getString("businessstatus").equals("1")){
                 // 现任职
                 //修改岗位版本
