@@ -92,17 +92,17 @@ public class DataFixEmpPosOrgRelModifyEndDateServiceImpl implements IRelationMod
         for (DataFixDataParam dataFixDataParam : this.dataFixParam.getDataFixDataParamList()) {
             // The cast means the map value must already be a `Long`; any other type throws
             // `ClassCastException` here.
-            Long depDmpId = (Long) dataFixDataParam.getParamMap().get("hrpi_depemp.id");
+            Long depEmpId = (Long) dataFixDataParam.getParamMap().get("hrpi_depemp.id");
             Date newValue = this.getDate(dataFixDataParam.getNewValue());
             if (newValue == null) {
                 // Also stores null when `getDate` cannot convert the value, so a bad input clears
                 // the end date.
-                this.depEmpIdMap.put(depDmpId, null);
+                this.depEmpIdMap.put(depEmpId, null);
                 continue;
             }
             // The stored end date is one day after the supplied value: a new value on day D
             // becomes D+1 for every linked record.
-            this.depEmpIdMap.put(depDmpId, DateTimeUtils.addDay(newValue, 1L));
+            this.depEmpIdMap.put(depEmpId, DateTimeUtils.addDay(newValue, 1L));
         }
     }
 
@@ -185,22 +185,22 @@ public class DataFixEmpPosOrgRelModifyEndDateServiceImpl implements IRelationMod
     /**
      * Both end date fields are always set to the same value.
      */
-    private void modifyEndDate(List<DynamicObject> empPosOrgRelDyList, String relField) {
-        this.modifyEndDate(empPosOrgRelDyList, relField, "sysenddate");
-        this.modifyEndDate(empPosOrgRelDyList, relField, "bsed");
+    private void modifyEndDate(List<DynamicObject> dyList, String relField) {
+        this.modifyEndDate(dyList, relField, "sysenddate");
+        this.modifyEndDate(dyList, relField, "bsed");
     }
 
-    private void modifyEndDate(List<DynamicObject> empPosOrgRelDyList, String relField, String field) {
+    private void modifyEndDate(List<DynamicObject> dyList, String relField, String field) {
         // With no rows there is no entity name to read, so nothing is recorded for that entity.
-        if (CollectionUtils.isEmpty(empPosOrgRelDyList)) {
+        if (CollectionUtils.isEmpty(dyList)) {
             return;
         }
         // The entity name comes from the first row; all rows in one list come from one query, so
         // they share it.
-        String entityNumber = empPosOrgRelDyList.get(0).getDataEntityType().getName();
+        String entityNumber = dyList.get(0).getDataEntityType().getName();
         DataResult dataResult = this.getDataResult(entityNumber, field);
 
-        for (DynamicObject dynamicObject : empPosOrgRelDyList) {
+        for (DynamicObject dynamicObject : dyList) {
             DataDetailResult dataDetailResult = new DataDetailResult();
             dataDetailResult.setId(dynamicObject.get("id"));
             dataDetailResult.setOldValue(dynamicObject.get(field));
