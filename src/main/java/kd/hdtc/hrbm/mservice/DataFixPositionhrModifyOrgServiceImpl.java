@@ -165,11 +165,11 @@ public class DataFixPositionhrModifyOrgServiceImpl implements IRelationModifySer
     }
 
     /**
-     * Returns the value of the field named by relField from the mapped record, or null when id has
-     * no entry.
+     * Returns the value of the field named by modifyField from the mapped record, or null when id
+     * has no entry.
      */
-    private Object getModifyField(Map<Long, DynamicObject> orgDyMap, long id, String relField) {
-        return Optional.ofNullable(orgDyMap.get(id)).map(it -> it.get(relField)).orElse(null);
+    private Object getModifyField(Map<Long, DynamicObject> relDyMap, long id, String modifyField) {
+        return Optional.ofNullable(relDyMap.get(id)).map(it -> it.get(modifyField)).orElse(null);
     }
 
     private void queryBaseInfo() {
