@@ -40,9 +40,8 @@ public class HRBMDataFixServiceImpl implements IHRBMDataFixService {
             return null;
         }
         // 场景所属智能刷数列表的任务界面
-        ListShowParameter listShowParameter = dFSceneDomainService
+        return dFSceneDomainService
             .getTaskListShowParameterByScene(rootPageId, sceneId, sceneDyn.getString("name"));
-        return listShowParameter;
     }
 
     @Override
@@ -54,9 +53,8 @@ public class HRBMDataFixServiceImpl implements IHRBMDataFixService {
             return null;
         }
         // 场景的批量刷数界面
-        FormShowParameter formShowParameter = dFSceneDomainService
+        return dFSceneDomainService
             .getBatchDfPageShowParameterByScene(rootPageId, sceneId, sceneDyn.getString("name"));
-        return formShowParameter;
     }
 
     /**

@@ -67,7 +67,7 @@ public class EmpPosOrgRelStartDateValidateServiceImpl implements IBusinessValida
                 return;
             }
             // 开始日期不能晚于结束日期
-            if (startDate.getTime() > (endDate).getTime()) {
+            if (startDate.getTime() > endDate.getTime()) {
                 // Locale.ROOT keeps the message formatting independent of the server locale, and
                 // both dates are filled into the positional placeholders as yyyy-MM-dd.
                 String msg = String.format(Locale.ROOT,
